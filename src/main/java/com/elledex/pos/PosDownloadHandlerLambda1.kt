@@ -1,0 +1,127 @@
+package com.elledex.pos
+
+import android.content.Context
+import android.graphics.Typeface
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.webkit.PermissionRequest
+import android.webkit.WebView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatDelegateExternalSyntheticLambda0
+import androidx.appcompat.app.AppLocalesStorageHelper
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuHostHelper
+import androidx.profileinstaller.ProfileInstallerInitializer
+
+import java.util.Random
+
+/**
+ * One Runnable serving several unrelated actions. classId picks the case, and first and second are
+ * cast to the types that case expects, so a mismatched pair throws ClassCastException.
+ */
+public class PosDownloadHandlerLambda1(
+    private val first: Any,
+    private val classId: Int,
+    private val second: Any)
+    : Runnable {
+    override fun run() {
+        when (classId) {
+            0 -> {
+                val menuHostHelper = first as MenuHostHelper
+                val str = second as String
+                Toast.makeText(menuHostHelper.mOnInvalidateMenuCallback as Context, str, 1).show()
+                return
+            }
+            1 -> {
+                val executor = first as AppLocalesStorageHelper.SerialExecutor
+                val runnable = second as Runnable
+                try {
+                    runnable.run()
+                } finally {
+                    // scheduleNext runs in finally so the serial queue keeps draining even when
+                    // the task throws.
+                    executor.scheduleNext()
+                }
+                return
+            }
+            2 -> {
+                val fontCallback = first as FontCallback
+                fontCallback.onFontRetrieved(second as Typeface)
+                return
+            }
+            3 -> {
+                val context = second as Context
+                // On API 28 and later the handler comes from Handler28Impl.createAsync; older
+                // versions use a plain main-looper Handler.
+                val handler = if (Build.VERSION.SDK_INT >= 28)
+                    ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper())
+                else
+                    Handler(Looper.getMainLooper())
+                // Math.max(1000, 1) is always 1000, so delay is 0..999 ms and the post waits
+                // 5000..5999 ms in total.
+                val delay = Random().nextInt(Math.max(1000, 1))
+                handler.postDelayed(AppCompatDelegateExternalSyntheticLambda0(context, 1), (delay + 5000).toLong())
+                return
+            }
+            4 -> {
+                val posPrintHandler = first as PosPrintHandler
+                val webView = second as WebView
+                posPrintHandler.doPrint(webView, "AsyPOS Receipt")
+                // The WebView is destroyed as soon as doPrint returns, so doPrint must have
+                // created its adapter first.
+                PosPrintHandler.detachAndDestroy(webView)
+                return
+            }
+            else -> {
+                val permissionRequest = first as PermissionRequest
+                val posWebChromeClient = second as PosWebChromeClient
+                val resources = permissionRequest.resources
+                val length = resources.size
+                var i = 0
+                // Finds the index of the video capture resource, or leaves i at -1 if the request
+                // does not include it.
+                while (true) {
+                    if (i < length) {
+                        if ("android.webkit.resource.VIDEO_CAPTURE".equals(resources[i])) {
+                            break
+                        } else {
+                            i++
+                        }
+                    } else {
+                        i = -1
+                        break
+                    }
+                }
+                // A request without video capture is denied outright.
+                if (i < 0) {
+                    permissionRequest.deny()
+                    return
+                }
+                val permissionRequest2 = posWebChromeClient.pendingCameraRequest
+                // Only one camera request is kept pending; an older one is denied before it is
+                // replaced.
+                if (permissionRequest2 != null) {
+                    permissionRequest2.deny()
+                }
+                posWebChromeClient.pendingCameraRequest = permissionRequest
+                // 0 means granted. Without camera permission the request stays in
+                // pendingCameraRequest and the permission is asked for.
+                if (ContextCompat.checkSelfPermission(posWebChromeClient.activity, "android.permission.CAMERA") != 0) {
+                    posWebChromeClient.onRequestCameraPermission()
+                    return
+                }
+                val permissionRequest3 = posWebChromeClient.pendingCameraRequest
+                if (permissionRequest3 != null) {
+                    posWebChromeClient.pendingCameraRequest = null
+                    // Only video capture is granted, even if the page asked for other resources as
+                    // well.
+                    permissionRequest3.grant(arrayOf("android.webkit.resource.VIDEO_CAPTURE"))
+                    return
+                }
+                return
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.elledex.pos
+
+import android.content.Context
+import android.view.View
+import android.widget.Toast
+
+import com.google.android.material.sidesheet.SideSheetBehavior
+
+/**
+ * Runnable acting on an int value; the action is picked by [classId].
+ */
+class PosPrintHandlerBridgeLambda1(
+    private val receiptId: Int,
+    private val classId: Int,
+    private val target: Any
+) : Runnable {
+    /**
+     * receiptId is used as an id in case 0, as an error code in case 1, as a progress value in
+     * case 2, and as a state in the last case.
+     */
+    override fun run() {
+        when (classId) {
+            0 -> {
+                val posPrintHandler = target as PosPrintHandler
+                val context: Context = posPrintHandler.activity
+                // Same rule as Bridge.printReceipt: a non-positive id only shows the error toast.
+                if (receiptId <= 0) {
+                    val msg = context.getString(R.string.err_print)
+                    posPrintHandler.handler.post {
+                        Toast.makeText(posPrintHandler.activity, msg, Toast.LENGTH_SHORT).show()
+                    }
+                } else {
+                    val s = "${FontCallback.baseUrl(context)}/receipt.php?id=$receiptId"
+                    posPrintHandler.printUrlInternal(s, "AsyPOS Receipt #$receiptId")
+                }
+            }
+            1 -> {
+                (target as FontCallback).onFontRetrievalFailed(receiptId)
+            }
+            2 -> {
+                val activity = target as MainActivity
+                activity.binding.progress.setProgress(receiptId)
+            }
+            else -> {
+                val sideSheetBehavior = target as SideSheetBehavior<*>
+                val view: View? = sideSheetBehavior.viewRef.get()
+                // If the referenced view is gone, nothing settles.
+                if (view != null) {
+                    sideSheetBehavior.startSettling(view, receiptId, false)
+                }
+            }
+        }
+    }
+}
