@@ -34,7 +34,7 @@ import java.util.regex.Pattern
  */
 class MainActivity : AppCompatActivity(), PosWebViewClient.Callbacks {
 
-    private lateinit var binding: ActivityMainBinding
+    lateinit var binding: ActivityMainBinding
     private lateinit var webView: WebView
     private lateinit var webViewClient: PosWebViewClient
     private lateinit var chromeClient: PosWebChromeClient
@@ -98,9 +98,9 @@ class MainActivity : AppCompatActivity(), PosWebViewClient.Callbacks {
                         clip.getItemAt(i).uri?.let { uris.add(it) }
                     }
                 }
-                // If a picker fills both clipData and data with the same file, that URI is added
-                // twice.
-                data.data?.let { uris.add(it) }
+                // A picker may fill both clipData and data with the same file; that URI is added
+                // once.
+                data.data?.let { if (it !in uris) uris.add(it) }
                 callback.onReceiveValue(uris.toTypedArray())
             } else {
                 // Callback harus selalu dijawab, meski null.
@@ -121,13 +121,13 @@ class MainActivity : AppCompatActivity(), PosWebViewClient.Callbacks {
         downloadHandler = PosDownloadHandler(this)
         printHandler = PosPrintHandler(this) { webView }
         chromeClient = PosWebChromeClient(
-            activity = this,
-            fileChooserLauncher = fileChooserLauncher,
-            printHandler = printHandler,
-            requestCameraPermission = {
+            this,
+            fileChooserLauncher,
+            printHandler,
+            {
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             },
-            onProgress = { progress ->
+            { progress ->
                 runOnUiThread {
                     binding.progress.progress = progress
                     // The bar is hidden once progress reaches 100.

@@ -1,21 +1,12 @@
 package com.elledex.pos
 
-import android.content.Context
 import android.graphics.Typeface
-import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.webkit.PermissionRequest
 import android.webkit.WebView
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatDelegateExternalSyntheticLambda0
-import androidx.appcompat.app.AppLocalesStorageHelper
 import androidx.core.content.ContextCompat
-import androidx.core.view.MenuHostHelper
-import androidx.profileinstaller.ProfileInstallerInitializer
-
-import java.util.Random
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * One Runnable serving several unrelated actions. classId picks the case, and first and second are
@@ -29,40 +20,14 @@ public class PosDownloadHandlerLambda1(
     override fun run() {
         when (classId) {
             0 -> {
-                val menuHostHelper = first as MenuHostHelper
+                val downloadHandler = first as PosDownloadHandler
                 val str = second as String
-                Toast.makeText(menuHostHelper.mOnInvalidateMenuCallback as Context, str, 1).show()
-                return
-            }
-            1 -> {
-                val executor = first as AppLocalesStorageHelper.SerialExecutor
-                val runnable = second as Runnable
-                try {
-                    runnable.run()
-                } finally {
-                    // scheduleNext runs in finally so the serial queue keeps draining even when
-                    // the task throws.
-                    executor.scheduleNext()
-                }
+                Toast.makeText(downloadHandler.context, str, 1).show()
                 return
             }
             2 -> {
-                val fontCallback = first as FontCallback
+                val fontCallback = first as ResourcesCompat.FontCallback
                 fontCallback.onFontRetrieved(second as Typeface)
-                return
-            }
-            3 -> {
-                val context = second as Context
-                // On API 28 and later the handler comes from Handler28Impl.createAsync; older
-                // versions use a plain main-looper Handler.
-                val handler = if (Build.VERSION.SDK_INT >= 28)
-                    ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper())
-                else
-                    Handler(Looper.getMainLooper())
-                // Math.max(1000, 1) is always 1000, so delay is 0..999 ms and the post waits
-                // 5000..5999 ms in total.
-                val delay = Random().nextInt(Math.max(1000, 1))
-                handler.postDelayed(AppCompatDelegateExternalSyntheticLambda0(context, 1), (delay + 5000).toLong())
                 return
             }
             4 -> {

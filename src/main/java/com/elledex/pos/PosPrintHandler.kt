@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintManager
@@ -76,7 +77,7 @@ class PosPrintHandler(
 
                 // For example, id 42 loads <baseUrl>/receipt.php?id=42 as the job "AsyPOS Receipt
                 // #42".
-                printUrlInternal("${FontCallback.baseUrl(activity as Context)}/receipt.php?id=$idInvoice", "AsyPOS Receipt #$idInvoice")
+                printUrlInternal("${baseUrl(activity as Context)}/receipt.php?id=$idInvoice", "AsyPOS Receipt #$idInvoice")
             }
         }
 
@@ -123,6 +124,20 @@ class PosPrintHandler(
             }
         }
         webview.loadUrl(url)
+    }
+
+    /**
+     * Answers window.open with an off-screen WebView that prints itself once loaded and is then
+     * destroyed.
+     */
+    fun handlePopup(resultMsg: Message): Boolean {
+        val popup = WebView(activity)
+        configureWebView(popup)
+        attachOffscreen(popup)
+        popup.webViewClient = HandlePopupClient(this)
+        (resultMsg.obj as WebView.WebViewTransport).webView = popup
+        resultMsg.sendToTarget()
+        return true
     }
 
     /**

@@ -1,10 +1,9 @@
 package com.elledex.pos
 
 import android.content.Context
-import android.view.View
 import android.widget.Toast
 
-import com.google.android.material.sidesheet.SideSheetBehavior
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * Runnable acting on an int value; the action is picked by [classId].
@@ -16,7 +15,7 @@ class PosPrintHandlerBridgeLambda1(
 ) : Runnable {
     /**
      * receiptId is used as an id in case 0, as an error code in case 1, as a progress value in
-     * case 2, and as a state in the last case.
+     * case 2.
      */
     override fun run() {
         when (classId) {
@@ -30,24 +29,16 @@ class PosPrintHandlerBridgeLambda1(
                         Toast.makeText(posPrintHandler.activity, msg, Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    val s = "${FontCallback.baseUrl(context)}/receipt.php?id=$receiptId"
+                    val s = "${baseUrl(context)}/receipt.php?id=$receiptId"
                     posPrintHandler.printUrlInternal(s, "AsyPOS Receipt #$receiptId")
                 }
             }
             1 -> {
-                (target as FontCallback).onFontRetrievalFailed(receiptId)
+                (target as ResourcesCompat.FontCallback).onFontRetrievalFailed(receiptId)
             }
             2 -> {
                 val activity = target as MainActivity
                 activity.binding.progress.setProgress(receiptId)
-            }
-            else -> {
-                val sideSheetBehavior = target as SideSheetBehavior<*>
-                val view: View? = sideSheetBehavior.viewRef.get()
-                // If the referenced view is gone, nothing settles.
-                if (view != null) {
-                    sideSheetBehavior.startSettling(view, receiptId, false)
-                }
             }
         }
     }

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 
-import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -41,8 +41,8 @@ public final class PosWebChromeClient extends WebChromeClient {
         Function0<Unit> onRequestCameraPermission,
         Function1<Integer, Unit> onProgress
     ) {
-        ResultKt.checkNotNullParameter(activity, "activity");
-        ResultKt.checkNotNullParameter(fileChooserLauncher, "fileChooserLauncher");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(fileChooserLauncher, "fileChooserLauncher");
         this.activity = activity;
         this.fileChooserLauncher = fileChooserLauncher;
         this.printHandler = printHandler;
@@ -52,17 +52,17 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        ResultKt.checkNotNullParameter(view, "view");
-        ResultKt.checkNotNullParameter(resultMsg, "resultMsg");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(resultMsg, "resultMsg");
         return printHandler.handlePopup(resultMsg);
     }
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        ResultKt.checkNotNullParameter(view, "view");
-        ResultKt.checkNotNullParameter(url, "url");
-        ResultKt.checkNotNullParameter(message, "message");
-        ResultKt.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(result, "result");
         // Returning true tells WebView the page's alert is handled here; the JsResult must then be
         // confirmed or cancelled on every exit path, hence the cancel listener for back-press or
         // outside taps.
@@ -77,10 +77,10 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-        ResultKt.checkNotNullParameter(view, "view");
-        ResultKt.checkNotNullParameter(url, "url");
-        ResultKt.checkNotNullParameter(message, "message");
-        ResultKt.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(result, "result");
         // Cancel button and dialog cancel both resolve the page's confirm() to false; only OK
         // resolves it to true.
         new AlertDialog.Builder(activity)
@@ -95,7 +95,7 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        ResultKt.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         // WebView may call this off the UI thread; the dialog-free grant and the pending field are
         // touched only on the UI thread so they stay in step with the permission result runnable.
         activity.runOnUiThread(() -> {
@@ -116,8 +116,11 @@ public final class PosWebChromeClient extends WebChromeClient {
                 // until the runtime permission result arrives, then settled by the case 0
                 // runnable.
                 if (notGranted != 0) {
-                    // Only one camera request is kept; a newer request replaces an older one still
-                    // waiting, and the older one is then never answered here.
+                    // Only one camera request is kept; an older one still waiting is denied before
+                    // the newer request replaces it, so every request is answered.
+                    if (pendingCameraRequest != null) {
+                        pendingCameraRequest.deny();
+                    }
                     pendingCameraRequest = request;
                     onRequestCameraPermission.invoke();
                 } else {
@@ -133,9 +136,14 @@ public final class PosWebChromeClient extends WebChromeClient {
         });
     }
 
+    /** Settles the waiting camera request with the runtime permission's answer, on the UI thread. */
+    public void onCameraPermissionResult(boolean granted) {
+        activity.runOnUiThread(new PosWebChromeClientRunnable(granted, this));
+    }
+
     @Override
     public void onPermissionRequestCanceled(PermissionRequest request) {
-        ResultKt.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         // Compared by identity so a cancel for some other request leaves the parked camera request
         // in place.
         if (pendingCameraRequest == request) {
@@ -145,15 +153,15 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        ResultKt.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         onProgress.invoke(newProgress);
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        ResultKt.checkNotNullParameter(webView, "webView");
-        ResultKt.checkNotNullParameter(filePathCallback, "filePathCallback");
-        ResultKt.checkNotNullParameter(fileChooserParams, "fileChooserParams");
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
 
         // WebView allows one chooser callback at a time; an older one still open is answered with
         // null so that page's input is not left waiting.

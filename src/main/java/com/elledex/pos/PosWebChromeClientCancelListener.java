@@ -3,7 +3,7 @@ package com.elledex.pos;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cancel listener for a JS dialog; both classId branches do the same thing, cancelling the
@@ -24,12 +24,12 @@ public final class PosWebChromeClientCancelListener implements DialogInterface.O
         switch (this.classId) {
             case 0:
                 JsResult result = this.result;
-                ResultKt.checkNotNullParameter(result, "$result");
+                Intrinsics.checkNotNullParameter(result, "$result");
                 result.cancel();
                 break;
             default:
                 JsResult result2 = this.result;
-                ResultKt.checkNotNullParameter(result2, "$result");
+                Intrinsics.checkNotNullParameter(result2, "$result");
                 result2.cancel();
                 break;
         }

@@ -11,15 +11,11 @@ import android.webkit.PermissionRequest;
 import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.ContextCompat$Api23Impl;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewCompat$Api30Impl;
-import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import java.util.WeakHashMap;
-
-import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Case 0 settles a pending camera request once the permission result is known;
@@ -50,7 +46,7 @@ public final class PosWebChromeClientRunnable implements Runnable {
             case 0:
                 PosWebChromeClient client = (PosWebChromeClient) this.target;
                 boolean granted = this.granted;
-                ResultKt.checkNotNullParameter(client, "this$0");
+                Intrinsics.checkNotNullParameter(client, "this$0");
                 // The permission is checked again even when granted is true, so a grant is only
                 // passed to WebView if CAMERA is actually held now.
                 if (!granted || ContextCompat.checkSelfPermission(client.activity, "android.permission.CAMERA") != 0) {
@@ -77,9 +73,8 @@ public final class PosWebChromeClientRunnable implements Runnable {
                 // straight to InputMethodManager.
                 if (useInsets) {
                     WindowInsetsControllerCompat windowInsetsControllerCompat = null;
-                    WeakHashMap<View, ViewPropertyAnimatorCompat> weakHashMap = ViewCompat.sViewPropertyAnimatorMap;
                     if (Build.VERSION.SDK_INT >= 30) {
-                        windowInsetsControllerCompat = ViewCompat$Api30Impl.getWindowInsetsController(target);
+                        windowInsetsControllerCompat = ViewCompat.getWindowInsetsController(target);
                     } else {
                         Context context = target.getContext();
                         // Below API 30 the window is found by unwrapping ContextWrapper layers
@@ -100,14 +95,13 @@ public final class PosWebChromeClientRunnable implements Runnable {
                         }
                     }
                     if (windowInsetsControllerCompat != null) {
-                        windowInsetsControllerCompat.mImpl.show$3();
+                        windowInsetsControllerCompat.show(WindowInsetsCompat.Type.ime());
                         // Once the insets controller shows the keyboard, the InputMethodManager
                         // fallback is skipped.
                         return;
                     }
                 }
-                Object obj = ContextCompat.sLock;
-                Object systemService = ContextCompat$Api23Impl.getSystemService(target.getContext(), InputMethodManager.class);
+                Object systemService = ContextCompat.getSystemService(target.getContext(), InputMethodManager.class);
                 ((InputMethodManager) systemService).showSoftInput(target, 1);
                 break;
         }

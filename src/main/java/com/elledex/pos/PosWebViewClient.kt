@@ -22,10 +22,9 @@ class PosWebViewClient(
 ) : WebViewClient() {
 
     interface Callbacks {
-        fun onPosLoadStarted()
-        fun onPosLoadFinished()
-        fun onLoginRequired(errorMessage: String?)
-        fun onLoadError(code: Int?, message: String?)
+        fun onServerUnreachable(description: String?, errorCode: Int)
+        fun onPageLoaded()
+        fun onRedirectedToPos()
     }
 
     /** 로그인 페이지를 떠난 직후 index.php에 도달하면 한 번만 pos.php로 이동한다 */
@@ -76,7 +75,7 @@ class PosWebViewClient(
         if (url.startsWith("data:").not()) {
             // 실제 페이지 로딩이 성공적으로 완료된 경우에만 성공 처리
             if (!url.contains("net::ERR")) {
-                callbacks.onPosLoadFinished()
+                callbacks.onPageLoaded()
                 // pos.php 로드 완료 시 immersive 재적용
                 if (url.endsWith("/pos.php")) {
                     (callbacks as? com.elledex.pos.MainActivity)?.applyImmersive()
@@ -103,7 +102,7 @@ class PosWebViewClient(
             val base = baseUrl(view.context)
             view.loadUrl("$base/pos.php")
         }
-        callbacks.onPosLoadStarted()
+        callbacks.onRedirectedToPos()
         return true
     }
 
@@ -115,7 +114,7 @@ class PosWebViewClient(
     ) {
         // 하위 리소스 실패는 무시, 메인 프레임 실패만 처리
         if (failingUrl != view.url) return
-        callbacks.onLoadError(errorCode, description)
+        callbacks.onServerUnreachable(description, errorCode)
     }
 
     private fun shouldGoToBrowser(context: android.content.Context, url: String): Boolean {

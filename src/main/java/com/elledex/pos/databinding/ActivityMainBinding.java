@@ -1,5 +1,6 @@
 package com.elledex.pos.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -9,6 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.elledex.pos.R;
 
 /**
  * Holds the views of the main activity layout, one field per view, with the root CoordinatorLayout
@@ -53,5 +56,20 @@ public final class ActivityMainBinding {
         this.toolbarContainer = toolbarContainer;
         this.toolbarHandle = toolbarHandle;
         this.webView = webView;
+    }
+
+    public CoordinatorLayout getRoot() {
+        return rootView;
+    }
+
+    /** Inflates R.layout.activity_main and finds each bound view by its id. */
+    public static ActivityMainBinding inflate(LayoutInflater inflater) {
+        View root = inflater.inflate(R.layout.activity_main, null, false);
+        return new ActivityMainBinding((CoordinatorLayout) root, root.findViewById(R.id.btnBack),
+            root.findViewById(R.id.btnHome), root.findViewById(R.id.btnLogout), root.findViewById(R.id.btnPrint),
+            root.findViewById(R.id.btnRefresh), root.findViewById(R.id.btnRetry), root.findViewById(R.id.btnSettings),
+            root.findViewById(R.id.errorPanel), root.findViewById(R.id.errorText), root.findViewById(R.id.progress),
+            root.findViewById(R.id.toolbar), root.findViewById(R.id.toolbarContainer),
+            root.findViewById(R.id.toolbarHandle), root.findViewById(R.id.webView));
     }
 }
