@@ -9,6 +9,7 @@ import android.util.Base64
 import android.webkit.CookieManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,11 +83,17 @@ class DownloadsTest {
     }
 
     @Test
-    fun dataUrlDownloadIsSavedWithoutDownloadManager() {
-        shadowOf(webView).downloadListener.onDownloadStart("data:text/plain,hi", "UA", "", "text/plain", 2)
+    fun otherDownloadsAreHandledWithoutDownloadManager() {
+        val listener = shadowOf(webView).downloadListener
+        listener.onDownloadStart("data:text/plain,hi", "UA", "", "text/plain", 2)
         idle()
-        assertEquals(0, shadowOf(downloads).requestCount)
         assertEquals(1, resolver.insertStatements.size)
         assertEquals(activity.getString(R.string.msg_download_saved), lastToast())
+        listener.onDownloadStart("blob:http://localhost/5f2c", "UA", "", "text/csv", 2)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AsyDownload.saveBase64("))
+        listener.onDownloadStart("ftp://localhost/x.csv", "UA", "", "text/csv", 2)
+        idle()
+        assertEquals(activity.getString(R.string.msg_download_failed), lastToast())
+        assertEquals(0, shadowOf(downloads).requestCount)
     }
 }
