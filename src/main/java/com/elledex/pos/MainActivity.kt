@@ -332,14 +332,15 @@ class MainActivity : AppCompatActivity(), PosWebViewClient.Callbacks {
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 
-        // From API 33 the receiver must declare whether it is exported. NOT_EXPORTED keeps
-        // broadcasts from other apps out.
+        // From API 33 the receiver must declare whether it is exported. The completion broadcast
+        // comes from the system's download provider, which is another app, so the receiver is
+        // exported; onReceive handles only the ID of this activity's own download.
         if (Build.VERSION.SDK_INT >= 33) {
             ContextCompat.registerReceiver(
                 this,
                 downloadReceiver,
                 filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                ContextCompat.RECEIVER_EXPORTED
             )
         } else {
             registerReceiver(downloadReceiver, filter)

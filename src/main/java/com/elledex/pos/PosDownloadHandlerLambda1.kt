@@ -34,8 +34,8 @@ public class PosDownloadHandlerLambda1(
                 val posPrintHandler = first as PosPrintHandler
                 val webView = second as WebView
                 posPrintHandler.doPrint(webView, "AsyPOS Receipt")
-                // The WebView is destroyed as soon as doPrint returns, so doPrint must have
-                // created its adapter first.
+                // detachAndDestroy waits until the print job that doPrint started has finished
+                // with the WebView.
                 PosPrintHandler.detachAndDestroy(webView)
                 return
             }

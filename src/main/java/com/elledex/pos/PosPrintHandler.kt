@@ -2,9 +2,13 @@ package com.elledex.pos
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintManager
@@ -50,8 +54,8 @@ class PosPrintHandler(
 
         /**
          * Print the given page URL into an off-screen WebView, hand it to the Android print framework, and
-         * tear the WebView down once Android has copied the layout (a ~600ms grace delay covers that
-         * handoff). Returns immediately — the print dialog appears asynchronously and the page never waits.
+         * tear the WebView down once the print job has finished with it (a ~600ms grace delay lets the
+         * page settle first). Returns immediately — the print dialog appears asynchronously and the page never waits.
          */
         @JavascriptInterface
         fun printUrl(url: String) {
@@ -197,7 +201,22 @@ class PosPrintHandler(
             val attrs = PrintAttributes.Builder()
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                 .build()
-            printManager.print(job, adapter, attrs)
+            // The print framework lays out and writes the view after print returns, so the view is
+            // kept in printing until its job finishes.
+            printManager.print(job, object : PrintDocumentAdapter() {
+                override fun onStart() = adapter.onStart()
+                override fun onLayout(oldAttributes: PrintAttributes?, newAttributes: PrintAttributes, cancellationSignal: CancellationSignal?,
+                                      callback: LayoutResultCallback, extras: Bundle?) =
+                    adapter.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, extras)
+                override fun onWrite(pages: Array<PageRange>, destination: ParcelFileDescriptor,
+                                     cancellationSignal: CancellationSignal?, callback: WriteResultCallback) =
+                    adapter.onWrite(pages, destination, cancellationSignal, callback)
+                override fun onFinish() {
+                    adapter.onFinish()
+                    if (printing.remove(view) == true) detachAndDestroy(view)
+                }
+            }, attrs)
+            printing[view] = false
         } catch (e: Exception) {
             Log.e("PosPrintHandler", "Print failed for '$job'", e)
             val msg = activity.getString(R.string.err_print)
@@ -208,12 +227,20 @@ class PosPrintHandler(
     }
 
     companion object {
+        /** Views whose print job is running, each mapped to whether a teardown waits for it. */
+        private val printing = HashMap<WebView, Boolean>()
+
         /**
          * Detach a print WebView from its parent ViewGroup, if any, and then `destroy()` it. Failures are
          * only logged.
+         * A view whose print job is still running is torn down only when that job finishes.
          */
         @JvmStatic
         fun detachAndDestroy(wv: WebView) {
+            if (printing.containsKey(wv)) {
+                printing[wv] = true
+                return
+            }
             try {
                 (wv.parent as? ViewGroup)?.removeView(wv)
                 // The view is removed from its parent before destroy so a destroyed view never

@@ -30,6 +30,9 @@ class PosWebViewClient(
     /** 로그인 페이지를 떠난 직후 index.php에 도달하면 한 번만 pos.php로 이동한다 */
     var awaitingLoginResult = true
 
+    /** Set when the main frame fails to load, and cleared when the next page starts. */
+    private var mainFrameFailed = false
+
     override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
         super.doUpdateVisitedHistory(view, url, isReload)
         // The history update can be the only callback for index.php (for example on a server-side
@@ -66,6 +69,7 @@ class PosWebViewClient(
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
+        mainFrameFailed = false
         maybeRedirectToPos(view, url)
     }
 
@@ -74,7 +78,7 @@ class PosWebViewClient(
         maybeRedirectToPos(view, url)
         if (url.startsWith("data:").not()) {
             // 실제 페이지 로딩이 성공적으로 완료된 경우에만 성공 처리
-            if (!url.contains("net::ERR")) {
+            if (!url.contains("net::ERR") && !mainFrameFailed) {
                 callbacks.onPageLoaded()
                 // pos.php 로드 완료 시 immersive 재적용
                 if (url.endsWith("/pos.php")) {
@@ -114,6 +118,8 @@ class PosWebViewClient(
     ) {
         // 하위 리소스 실패는 무시, 메인 프레임 실패만 처리
         if (failingUrl != view.url) return
+        // WebView still reports onPageFinished for the failed URL; this keeps the error shown.
+        mainFrameFailed = true
         callbacks.onServerUnreachable(description, errorCode)
     }
 

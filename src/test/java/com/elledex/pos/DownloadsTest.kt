@@ -68,6 +68,9 @@ class DownloadsTest {
         assertEquals("TabletUA", headers["User-Agent"])
         assertEquals("sales.csv", shadowOf(request).destination.lastPathSegment)
 
+        // The completion comes from the system's download provider, another app.
+        val receiver = shadowOf(activity.application).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and (Context.RECEIVER_EXPORTED or Context.RECEIVER_NOT_EXPORTED))
         fun complete(id: Long) {
             activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             idle()

@@ -148,7 +148,11 @@ class NavigationTest {
         val text = activity.binding.errorText.text.toString()
         assertTrue(text, text.contains("http://localhost") && text.contains("net::ERR_NAME_NOT_RESOLVED"))
 
+        client.onPageFinished(webView, webView.url!!)
+        assertEquals(View.VISIBLE, activity.binding.errorPanel.visibility)
+
         activity.binding.progress.visibility = View.VISIBLE
+        client.onPageStarted(webView, "http://localhost/login.php", null)
         client.onPageFinished(webView, "http://localhost/login.php")
         assertEquals(View.GONE, activity.binding.errorPanel.visibility)
         assertEquals(View.GONE, activity.binding.progress.visibility)

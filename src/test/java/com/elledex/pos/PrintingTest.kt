@@ -6,6 +6,7 @@ import android.os.Message
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PrintRecordingWebView::class])
+@Config(shadows = [PrintRecordingWebView::class, AdapterRecordingPrintManager::class])
 class PrintingTest {
     private val activity = startActivity().get()
     private val webView = activity.binding.webView
@@ -25,7 +26,19 @@ class PrintingTest {
     private val printed = PrintRecordingWebView.printed
 
     @Before
-    fun clear() = printed.clear()
+    fun clear() {
+        printed.clear()
+        AdapterRecordingPrintManager.adapters.clear()
+    }
+
+    /** The print job goes on after doPrint: the view stays until the framework finishes with it. */
+    private fun assertTornDownWhenJobFinishes(view: WebView) {
+        assertEquals(content, view.parent)
+        assertFalse(shadowOf(view).wasDestroyCalled())
+        AdapterRecordingPrintManager.adapters.single().onFinish()
+        assertNull(view.parent)
+        assertTrue(shadowOf(view).wasDestroyCalled())
+    }
 
     /** Finishes the off-screen view's page and waits out the 600 ms before it prints. */
     private fun finishAndPrint(view: WebView) {
@@ -52,8 +65,7 @@ class PrintingTest {
         assertTrue(offscreen.translationX < 0)
         finishAndPrint(offscreen)
         assertEquals(listOf(offscreen to "AsyPOS Receipt #42"), printed)
-        assertNull(offscreen.parent)
-        assertTrue(shadowOf(offscreen).wasDestroyCalled())
+        assertTornDownWhenJobFinishes(offscreen)
     }
 
     @Test
@@ -78,7 +90,6 @@ class PrintingTest {
         popup.loadUrl("http://localhost/receipt.php?id=7")
         finishAndPrint(popup)
         assertEquals(listOf(popup to "AsyPOS Receipt"), printed)
-        assertNull(popup.parent)
-        assertTrue(shadowOf(popup).wasDestroyCalled())
+        assertTornDownWhenJobFinishes(popup)
     }
 }

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
 import android.webkit.PermissionRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
@@ -51,5 +53,19 @@ class PrintRecordingWebView : ShadowWebView() {
 
     companion object {
         val printed = mutableListOf<Pair<WebView, String>>()
+    }
+}
+
+/** Robolectric's PrintManager drops the job: this one keeps the adapter it was handed. */
+@Implements(PrintManager::class)
+class AdapterRecordingPrintManager {
+    @Implementation
+    protected fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+        adapters += adapter
+        return null
+    }
+
+    companion object {
+        val adapters = mutableListOf<PrintDocumentAdapter>()
     }
 }
