@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -41,8 +40,6 @@ public final class PosWebChromeClient extends WebChromeClient {
         Function0<Unit> onRequestCameraPermission,
         Function1<Integer, Unit> onProgress
     ) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(fileChooserLauncher, "fileChooserLauncher");
         this.activity = activity;
         this.fileChooserLauncher = fileChooserLauncher;
         this.printHandler = printHandler;
@@ -52,17 +49,11 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(resultMsg, "resultMsg");
         return printHandler.handlePopup(resultMsg);
     }
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(url, "url");
-        Intrinsics.checkNotNullParameter(message, "message");
-        Intrinsics.checkNotNullParameter(result, "result");
         // Returning true tells WebView the page's alert is handled here; the JsResult must then be
         // confirmed or cancelled on every exit path, hence the cancel listener for back-press or
         // outside taps.
@@ -77,10 +68,6 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(url, "url");
-        Intrinsics.checkNotNullParameter(message, "message");
-        Intrinsics.checkNotNullParameter(result, "result");
         // Cancel button and dialog cancel both resolve the page's confirm() to false; only OK
         // resolves it to true.
         new AlertDialog.Builder(activity)
@@ -95,7 +82,6 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        Intrinsics.checkNotNullParameter(request, "request");
         // WebView may call this off the UI thread; the dialog-free grant and the pending field are
         // touched only on the UI thread so they stay in step with the permission result runnable.
         activity.runOnUiThread(() -> {
@@ -143,7 +129,6 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequestCanceled(PermissionRequest request) {
-        Intrinsics.checkNotNullParameter(request, "request");
         // Compared by identity so a cancel for some other request leaves the parked camera request
         // in place.
         if (pendingCameraRequest == request) {
@@ -153,16 +138,11 @@ public final class PosWebChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        Intrinsics.checkNotNullParameter(view, "view");
         onProgress.invoke(newProgress);
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        Intrinsics.checkNotNullParameter(webView, "webView");
-        Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
-        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
-
         // WebView allows one chooser callback at a time; an older one still open is answered with
         // null so that page's input is not left waiting.
         ValueCallback<Uri[]> currentCallback = pendingFilePathCallback;

@@ -3,8 +3,6 @@ package com.elledex.pos;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Cancel listener for a JS dialog; both classId branches do the same thing, cancelling the
  * JsResult so the page's dialog call returns.
@@ -24,12 +22,10 @@ public final class PosWebChromeClientCancelListener implements DialogInterface.O
         switch (this.classId) {
             case 0:
                 JsResult result = this.result;
-                Intrinsics.checkNotNullParameter(result, "$result");
                 result.cancel();
                 break;
             default:
                 JsResult result2 = this.result;
-                Intrinsics.checkNotNullParameter(result2, "$result");
                 result2.cancel();
                 break;
         }

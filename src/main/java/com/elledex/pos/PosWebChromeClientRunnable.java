@@ -15,8 +15,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Case 0 settles a pending camera request once the permission result is known;
  * case 1 shows the soft keyboard for a view.
@@ -46,7 +44,6 @@ public final class PosWebChromeClientRunnable implements Runnable {
             case 0:
                 PosWebChromeClient client = (PosWebChromeClient) this.target;
                 boolean granted = this.granted;
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 // The permission is checked again even when granted is true, so a grant is only
                 // passed to WebView if CAMERA is actually held now.
                 if (!granted || ContextCompat.checkSelfPermission(client.activity, "android.permission.CAMERA") != 0) {
