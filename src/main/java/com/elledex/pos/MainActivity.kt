@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity(), PosWebViewClient.Callbacks {
                         return@setPositiveButton
                     }
 
-                    getSharedPreferences("asypos_config", 0)
+                    getSharedPreferences("asypos_config", Context.MODE_PRIVATE)
                         .edit()
                         .putString("base_url", newUrl)
                         .apply()

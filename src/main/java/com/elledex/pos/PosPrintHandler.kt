@@ -81,7 +81,7 @@ class PosPrintHandler(
 
                 // For example, id 42 loads <baseUrl>/receipt.php?id=42 as the job "AsyPOS Receipt
                 // #42".
-                printUrlInternal("${baseUrl(activity as Context)}/receipt.php?id=$idInvoice", "AsyPOS Receipt #$idInvoice")
+                printUrlInternal("${baseUrl(activity)}/receipt.php?id=$idInvoice", "AsyPOS Receipt #$idInvoice")
             }
         }
 
