@@ -21,8 +21,8 @@ public class PosDownloadHandlerLambda1(
         when (classId) {
             0 -> {
                 val downloadHandler = first as PosDownloadHandler
-                val str = second as String
-                Toast.makeText(downloadHandler.context, str, 1).show()
+                val message = second as String
+                Toast.makeText(downloadHandler.context, message, Toast.LENGTH_LONG).show()
                 return
             }
             2 -> {
@@ -64,11 +64,11 @@ public class PosDownloadHandlerLambda1(
                     permissionRequest.deny()
                     return
                 }
-                val permissionRequest2 = posWebChromeClient.pendingCameraRequest
+                val olderRequest = posWebChromeClient.pendingCameraRequest
                 // Only one camera request is kept pending; an older one is denied before it is
                 // replaced.
-                if (permissionRequest2 != null) {
-                    permissionRequest2.deny()
+                if (olderRequest != null) {
+                    olderRequest.deny()
                 }
                 posWebChromeClient.pendingCameraRequest = permissionRequest
                 // 0 means granted. Without camera permission the request stays in
@@ -77,12 +77,12 @@ public class PosDownloadHandlerLambda1(
                     posWebChromeClient.onRequestCameraPermission()
                     return
                 }
-                val permissionRequest3 = posWebChromeClient.pendingCameraRequest
-                if (permissionRequest3 != null) {
+                val waitingRequest = posWebChromeClient.pendingCameraRequest
+                if (waitingRequest != null) {
                     posWebChromeClient.pendingCameraRequest = null
                     // Only video capture is granted, even if the page asked for other resources as
                     // well.
-                    permissionRequest3.grant(arrayOf("android.webkit.resource.VIDEO_CAPTURE"))
+                    waitingRequest.grant(arrayOf("android.webkit.resource.VIDEO_CAPTURE"))
                     return
                 }
                 return

@@ -148,10 +148,10 @@ class PosPrintHandler(
      * Client for a WebView that prints itself once loaded and is then destroyed. Unlike
      * printUrlInternal, it never reads or clears printWebView.
      */
-    class HandlePopupClient(private val uiHandler: PosPrintHandler) : WebViewClient() {
+    class HandlePopupClient(private val printHandler: PosPrintHandler) : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
-            uiHandler.handler.postDelayed({    // ~600 ms. Same magic number, same reason — see printUrl()
-                uiHandler.doPrint(view, "AsyPOS Receipt")
+            printHandler.handler.postDelayed({    // ~600 ms. Same magic number, same reason — see printUrl()
+                printHandler.doPrint(view, "AsyPOS Receipt")
                 detachAndDestroy(view)
             }, 600)
         }

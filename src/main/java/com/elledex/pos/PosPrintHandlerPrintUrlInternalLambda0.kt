@@ -20,10 +20,10 @@ class PosPrintHandlerPrintUrlInternalLambda0(
         when (classId) {
             0 -> {
                 val posPrintHandler = first as PosPrintHandler
-                val wvClient = second as WebView
+                val webView = second as WebView
                 val jobName = third as String
 
-                posPrintHandler.doPrint(wvClient, jobName)
+                posPrintHandler.doPrint(webView, jobName)
                 // This tears down the handler's current printWebView, which need not be the view
                 // that was just printed.
                 val wv = posPrintHandler.printWebView

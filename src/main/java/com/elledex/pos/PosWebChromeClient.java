@@ -1,9 +1,11 @@
 package com.elledex.pos;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Message;
 import android.webkit.JsResult;
@@ -97,11 +99,11 @@ public final class PosWebChromeClient extends WebChromeClient {
                 }
             }
             if (needsCamera) {
-                int notGranted = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
+                int cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
                 // A non-zero result means the camera permission is not held. The request is parked
                 // until the runtime permission result arrives, then settled by the case 0
                 // runnable.
-                if (notGranted != 0) {
+                if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                     // Only one camera request is kept; an older one still waiting is denied before
                     // the newer request replaces it, so every request is answered.
                     if (pendingCameraRequest != null) {

@@ -55,11 +55,11 @@ public final class PosWebChromeClientRunnable implements Runnable {
                     // on it.
                     client.pendingCameraRequest = null;
                 } else {
-                    PermissionRequest permissionRequest2 = client.pendingCameraRequest;
-                    if (permissionRequest2 != null) {
+                    PermissionRequest permissionRequest = client.pendingCameraRequest;
+                    if (permissionRequest != null) {
                         // Cleared before granting so the same request can never be settled twice.
                         client.pendingCameraRequest = null;
-                        permissionRequest2.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE"});
+                        permissionRequest.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE"});
                     }
                 }
                 break;
